@@ -114,11 +114,8 @@ public abstract class BaseHelperActivity extends SherlockActivity  {
 				dismissLoadingDialog();
 				if(msg.getData() != null) {
 					Result result = msg.getData().getParcelable("result");
-					// Only successful results reach onFinishRemoteAuthenticate. Failures just
-					// close the dialog and trigger no callback.
-					if(result.isOK()) {
-						onFinishRemoteAuthenticate(result);
-					}
+					// Every result is forwarded, and the subclass checks isOK itself.
+					onFinishRemoteAuthenticate(result);
 				}
 			}
 		});

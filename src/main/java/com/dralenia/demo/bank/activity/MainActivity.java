@@ -217,9 +217,8 @@ public class MainActivity extends BaseHelperActivity implements ApiCallbackInter
 
 	@Override
 	void onFinishRemoteContent(Result result) {
-		// An OK result renders nothing. Page content is loaded only in the final else branch.
-		if(result.isOK()) {
-		} else if(result.isNetworkError()) {
+		// An OK result with no redirect falls through to the final else branch, which shows the page.
+		if(result.isNetworkError()) {
 			Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
 		} else if(result.isLogout()) {
 			// The session has ended, so re-authenticate. onFinishRemoteAuthenticate then reloads
@@ -232,9 +231,8 @@ public class MainActivity extends BaseHelperActivity implements ApiCallbackInter
 				showILinkDialog();
 			}
 		} else {
-			// The base URL for relative links is always the endpoint resource plus remote_account,
-			// not getBackendServer().
-			wv.loadDataWithBaseURL(getString(R.string.endpoint)+getString(R.string.remote_account), result.getContent(), "text/html", "utf-8", null);
+			// The base URL for relative links is the current backend server plus remote_account.
+			wv.loadDataWithBaseURL(getBackendServer()+getString(R.string.remote_account), result.getContent(), "text/html", "utf-8", null);
 		}
 	}
 	
