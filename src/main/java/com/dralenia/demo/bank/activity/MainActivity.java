@@ -111,9 +111,9 @@ public class MainActivity extends BaseHelperActivity implements ApiCallbackInter
         final TypedArray names = getResources().obtainTypedArray(R.array.server_names);
         final TypedArray values = getResources().obtainTypedArray(R.array.server_values);
         for (int i=0; i < names.length(); i++) {
-            // The loop index is copied into a final variable so the anonymous listener can capture
-            // it.
-            final int ind = i;
+            // The server value is copied into a final variable so the anonymous listener can
+            // capture it after the arrays are recycled.
+            final String value = values.getString(i);
         	submenu.add(names.getString(i))
 	        		.setOnMenuItemClickListener(
 		        				new MenuItem.OnMenuItemClickListener() {
@@ -122,13 +122,15 @@ public class MainActivity extends BaseHelperActivity implements ApiCallbackInter
 		                            	// The choice is stored in memory for this activity and
 		                            	// saved under "server" so BaseHelperActivity.onCreate
 		                            	// restores it later.
-		                            	setBackendServer(values.getString(ind));
-		                            	Preferences.writeToSettings(getApplicationContext(), "server", values.getString(ind));
+		                            	setBackendServer(value);
+		                            	Preferences.writeToSettings(getApplicationContext(), "server", value);
 		                                return true;
 		                            }
 		        				}
 					).setIcon(R.drawable.ic_action_computer);
         }
+        names.recycle();
+        values.recycle();
         
         return super.onCreateOptionsMenu(menu);
 	}
